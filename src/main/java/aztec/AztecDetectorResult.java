@@ -2,13 +2,14 @@ package aztec;
 
 import com.google.zxing.ResultPoint;
 
-import k1.f_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
 
 /**
  * Detector result for an Aztec symbol, carrying whether it is compact and its
  * numbers of data blocks and layers.
  */
-public final class AztecDetectorResult extends f_2 {
+public final class AztecDetectorResult extends DetectorResult {
 
     private final boolean compact;
     private final int datablocks;
@@ -18,7 +19,7 @@ public final class AztecDetectorResult extends f_2 {
      * Bits and points go to the superclass; compact, datablocks and nbLayers are stored as given,
      * with no range check.
      */
-    public AztecDetectorResult(k1.b_2 bits,
+    public AztecDetectorResult(BitMatrix bits,
                                ResultPoint[] points,
                                boolean compact,
                                int datablocks,

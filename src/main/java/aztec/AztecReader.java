@@ -11,11 +11,11 @@ import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.ResultPointCallback;
 import com.google.zxing.aztec.decoder.Decoder;
+import com.google.zxing.aztec.detector.Detector;
+import com.google.zxing.common.DecoderResult;
 
 import java.util.List;
 import java.util.Map;
-
-import k1.d_2;
 
 /**
  * This implementation can detect and decode Aztec codes in an image.
@@ -39,18 +39,18 @@ public final class AztecReader implements Reader {
                                                         throws NotFoundException, FormatException {
 
         ResultPoint[] points = null;
-        d_2 decoderResult = null;
+        DecoderResult decoderResult = null;
         
         // One detector serves both attempts below: first with the flag false, then, only if no
         // result was produced, with the flag true.
-        h1.a_2 detector = new h1.a_2(image.getBlackMatrix());
+        Detector detector = new Detector(image.getBlackMatrix());
         NotFoundException notFoundError = null;
         FormatException formatError = null;
         try {
             // Errors are recorded instead of thrown so the second attempt still runs even when
             // this one fails.
-            AztecDetectorResult detectorResult = detector.a(false);
-            points = detectorResult.b();
+            com.google.zxing.aztec.AztecDetectorResult detectorResult = detector.detect(false);
+            points = detectorResult.getPoints();
             decoderResult = new com.google.zxing.aztec.decoder.Decoder().decode(detectorResult);
         } catch (NotFoundException e) {
             notFoundError = e;
@@ -61,8 +61,8 @@ public final class AztecReader implements Reader {
         // method.
         if (decoderResult == null) {
             try {
-                AztecDetectorResult detectorResult = detector.a(true);
-                points = detectorResult.b();
+                com.google.zxing.aztec.AztecDetectorResult detectorResult = detector.detect(true);
+                points = detectorResult.getPoints();
                 decoderResult = new Decoder().decode(detectorResult);
             } catch (NotFoundException | FormatException e) {
                 // The error of the first (non-mirrored) attempt takes precedence
@@ -86,25 +86,25 @@ public final class AztecReader implements Reader {
                 }
             }
         }
-        Result result = new Result(decoderResult.i(),
-                decoderResult.e(),
-                decoderResult.c(),
+        Result result = new Result(decoderResult.getText(),
+                decoderResult.getRawBytes(),
+                decoderResult.getNumBits(),
                 points,
                 BarcodeFormat.AZTEC,
                 System.currentTimeMillis());
         // Byte segments and error correction level are attached only when present, so callers must
         // not assume either key exists.
-        List<byte[]> byteSegments = decoderResult.a();
+        List<byte[]> byteSegments = decoderResult.getByteSegments();
         if (byteSegments != null) {
             result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = decoderResult.b();
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
-        // The identifier is "]z" followed by the value from h(); for example, a value of 0 gives
-        // "]z0".
-        result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]z" + decoderResult.h());
+        // The identifier is "]z" followed by the value from getSymbologyModifier(); for example, a
+        // value of 0 gives "]z0".
+        result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]z" + decoderResult.getSymbologyModifier());
         return result;
     }
 
