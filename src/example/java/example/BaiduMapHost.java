@@ -27,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,7 +47,7 @@ import java.util.Map;
  *   view &lt;width&gt; &lt;height&gt; [&lt;json creation params&gt;]   (ids from 0)
  *   listen &lt;channel&gt;
  *   tap &lt;view id&gt; &lt;x&gt; &lt;y&gt;
- *   fix &lt;json: lat, lng, accuracy, altitude, speed, bearing&gt;
+ *   fix &lt;json: lat, lng, accuracy, altitude, speed, bearing&gt;   (the device's next fix, a minute on)
  *   dispose &lt;view id&gt;
  * </pre>
  * Each reply and each event is printed as a line; the main looper runs after each step.
@@ -129,8 +131,9 @@ public class BaiduMapHost {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** A device fix, through Robolectric's LocationManager. */
+    /** The device's next fix, a minute after the last, through Robolectric's LocationManager. */
     public void fix(Map<?, ?> args) {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(((Number) args.get("lat")).doubleValue());
         location.setLongitude(((Number) args.get("lng")).doubleValue());
@@ -139,6 +142,7 @@ public class BaiduMapHost {
         if (args.get("speed") != null) location.setSpeed(((Number) args.get("speed")).floatValue());
         if (args.get("bearing") != null) location.setBearing(((Number) args.get("bearing")).floatValue());
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
     }
 
