@@ -1392,9 +1392,10 @@ final class BaiduMapController implements
 				// from the Android AssetManager.
 				String key = loader.getLookupKeyForAsset(asset);
 				AssetManager assetManager = context.getAssets();
-				InputStream stream = assetManager.open(key);
-				Bitmap bitmap = BitmapFactory.decodeStream(stream);
-				return BitmapDescriptorFactory.fromBitmap(bitmap);
+				try (InputStream stream = assetManager.open(key)) {
+					Bitmap bitmap = BitmapFactory.decodeStream(stream);
+					return BitmapDescriptorFactory.fromBitmap(bitmap);
+				}
 			}
 		} catch (Throwable ignored) {}
 		return null;
