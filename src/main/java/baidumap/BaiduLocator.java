@@ -97,8 +97,8 @@ final class BaiduLocator {
         option.setCoorType("gcj02");
 
         client.setLocOption(option);
-        // A start failure is swallowed, so the caller cannot tell whether updates will arrive.
-        try { client.start(); } catch (Throwable ignored) {}
+        // A start failure reaches the caller, so it can tell that no updates will arrive.
+        client.start();
     }
 
     void stop() {

@@ -70,8 +70,7 @@ public final class BaiduMapPlugin implements FlutterPlugin, ActivityAware, Metho
     }
 
     /**
-     * Only the method channel is detached; the event stream handler and any running locator are
-     * left as they are.
+     * The method channel and the event stream handler are detached, and any locator is destroyed.
      */
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
@@ -79,6 +78,15 @@ public final class BaiduMapPlugin implements FlutterPlugin, ActivityAware, Metho
             methodChannel.setMethodCallHandler(null);
         }
         methodChannel = null;
+        if (eventChannel != null) {
+            eventChannel.setStreamHandler(null);
+        }
+        eventChannel = null;
+        eventSink = null;
+        if (locationService != null) {
+            locationService.destroy();
+        }
+        locationService = null;
         this.binding = null;
     }
 
@@ -128,9 +136,11 @@ public final class BaiduMapPlugin implements FlutterPlugin, ActivityAware, Metho
 
                     // 初始化原生地图 SDK
                     SDKInitializer.initialize(binding.getApplicationContext());
-                } catch (Throwable ignored) {}
-                // Success is reported even if any step above threw, because every Throwable is
-                // swallowed.
+                } catch (Throwable t) {
+                    // A failed initialize is reported, so the Dart side does not take the SDK as ready.
+                    result.error("sdk_init_failed", t.getMessage(), null);
+                    break;
+                }
                 result.success(MethodResults.ok());
                 break;
             }
@@ -174,7 +184,10 @@ public final class BaiduMapPlugin implements FlutterPlugin, ActivityAware, Metho
                     }
                     Map<String, Object> args = (Map<String, Object>) call.arguments;
                     locationService.start(args);
-                } catch (Throwable ignored) {}
+                } catch (Throwable t) {
+                    result.error("location_start_failed", t.getMessage(), null);
+                    break;
+                }
                 result.success(MethodResults.ok());
                 break;
             }

@@ -22,10 +22,11 @@ public class BaiduMapPluginTest extends MapHarness {
     }
 
     @Test
-    public void initializeWithoutConsentStillRepliesOkButNoMapCanBeMade() {
+    public void initializeWithoutConsentIsAnErrorAndNoMapCanBeMade() {
         call(PLUGIN, "sdk#initialize", "{\"agreePrivacy\": true}");
 
-        assertEquals(Map.of("ok", true), call(PLUGIN, "sdk#initialize", "{\"agreePrivacy\": \"true\"}"));
+        assertEquals("error: privacy consent is required before initialize",
+                call(PLUGIN, "sdk#initialize", "{\"agreePrivacy\": \"true\"}"));
 
         assertThrows(IllegalStateException.class, () -> mapView(400, 300, null));
     }
@@ -70,6 +71,11 @@ public class BaiduMapPluginTest extends MapHarness {
 
         assertEquals(1, events.size());
         assertEquals(31.3, payload(events.get(0)).get("latitude"));
+    }
+
+    @Test
+    public void locationStartThatFailsIsAnError() {
+        assertTrue(((String) call(PLUGIN, "location#start", null)).startsWith("error"));
     }
 
     @Test
