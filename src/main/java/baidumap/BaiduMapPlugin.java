@@ -137,7 +137,8 @@ public final class BaiduMapPlugin implements FlutterPlugin, ActivityAware, Metho
                     // 初始化原生地图 SDK
                     SDKInitializer.initialize(binding.getApplicationContext());
                 } catch (Throwable t) {
-                    // A failed initialize is reported, so the Dart side does not take the SDK as ready.
+                    // A failed initialize is reported, so the Dart side does not take the SDK as
+                    // ready.
                     result.error("sdk_init_failed", t.getMessage(), null);
                     break;
                 }
