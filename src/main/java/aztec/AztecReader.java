@@ -51,7 +51,7 @@ public final class AztecReader implements Reader {
             // this one fails.
             com.google.zxing.aztec.AztecDetectorResult detectorResult = detector.detect(false);
             points = detectorResult.getPoints();
-            decoderResult = new com.google.zxing.aztec.decoder.Decoder().decode(detectorResult);
+            decoderResult = new Decoder().decode(detectorResult);
         } catch (NotFoundException e) {
             notFoundError = e;
         } catch (FormatException e) {

@@ -408,7 +408,7 @@ final class BaiduMapController implements
                 }
 
                 @Override
-                protected void onBeforeClusterRendered(com.baidu.bmfmap.cluster.clustering.Cluster<MapClusterItem> cluster, MarkerOptions options) {
+                protected void onBeforeClusterRendered(Cluster<MapClusterItem> cluster, MarkerOptions options) {
                     if (clusterIcon != null) {
                         options.icon(clusterIcon);
                     } else {
@@ -419,7 +419,7 @@ final class BaiduMapController implements
             clusterManager.setRenderer(renderer);
             clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<MapClusterItem>() {
                 @Override
-                public boolean onClusterClick(com.baidu.bmfmap.cluster.clustering.Cluster<MapClusterItem> cluster) {
+                public boolean onClusterClick(Cluster<MapClusterItem> cluster) {
                     Log.d("BaiduMapController", "Cluster clicked - position: " + cluster.getPosition() + ", size: " + cluster.getSize());
                     Map<String, Object> payload = new HashMap<>();
                     payload.put("coordinate", latLngToMap(cluster.getPosition()));
@@ -738,8 +738,8 @@ final class BaiduMapController implements
          * values, such as nested maps or lists, are left out of the Bundle.
          */
         @Override
-        public android.os.Bundle getExtras() {
-            android.os.Bundle b = new android.os.Bundle();
+        public Bundle getExtras() {
+            Bundle b = new Bundle();
             if (meta == null) return b;
             for (Map.Entry<String, Object> e : meta.entrySet()) {
                 String k = e.getKey();
