@@ -861,7 +861,7 @@ final class BaiduMapController implements
 		int maxW = (int) dpToPx(opts.maxWidthDp != null ? opts.maxWidthDp.doubleValue() : 220d);
 		tv.setMaxWidth(maxW);
 		GradientDrawable bg = new GradientDrawable();
-		bg.setColor(opts.backgroundColor != null ? opts.backgroundColor : 0xFFFFFFFF);
+		bg.setColor(opts.backgroundColor != null ? opts.backgroundColor : Color.WHITE);
 		float radius = dpToPx(opts.cornerRadiusDp != null ? opts.cornerRadiusDp.doubleValue() : 8d);
 		bg.setCornerRadius(radius);
 		tv.setBackground(bg);
@@ -1364,7 +1364,7 @@ final class BaiduMapController implements
         canvas.drawCircle(radius, radius, radius, circlePaint);
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(size * 0.45f);
         textPaint.setTextAlign(Paint.Align.CENTER);
         Rect bounds = new Rect();
