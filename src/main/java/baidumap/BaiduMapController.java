@@ -234,13 +234,13 @@ final class BaiduMapController implements
             case "map#setMapType": {
                 Map<String, Object> args = asMap(call.arguments);
                 String type = asString(args.get("type"));
-                int mt = BaiduMap.MAP_TYPE_NORMAL;
+                int mapType = BaiduMap.MAP_TYPE_NORMAL;
                 // Only "satellite", in any case, selects satellite. Any other value, including a
                 // missing one, selects the normal map.
                 if (type != null && "satellite".equalsIgnoreCase(type)) {
-                    mt = BaiduMap.MAP_TYPE_SATELLITE;
+                    mapType = BaiduMap.MAP_TYPE_SATELLITE;
                 }
-                baiduMap.setMapType(mt);
+                baiduMap.setMapType(mapType);
                 result.success(okResult());
                 break;
             }
@@ -672,9 +672,9 @@ final class BaiduMapController implements
             // of an error.
             Field f = clusterManager.getClass().getDeclaredField("mClusters");
             f.setAccessible(true);
-            Object clustersMap = f.get(clusterManager);
-            if (clustersMap instanceof Iterable) {
-                for (Object cObj : (Iterable<?>) clustersMap) {
+            Object clusters = f.get(clusterManager);
+            if (clusters instanceof Iterable) {
+                for (Object cObj : (Iterable<?>) clusters) {
                     try {
                         if (cObj == null) continue;
                         Cluster<?> cluster = (Cluster<?>) cObj;
@@ -1064,9 +1064,9 @@ final class BaiduMapController implements
         if (color != null) {
             try { options.color(parseColor(color)); } catch (Throwable ignored) {}
         }
-        Object dashedLineObj = args.get("dottedLine");
+        Object dottedLineObj = args.get("dottedLine");
         // Dotted style is enabled only by a literal Boolean true, not by 1 or "true".
-        if (dashedLineObj instanceof Boolean && (Boolean) dashedLineObj) {
+        if (dottedLineObj instanceof Boolean && (Boolean) dottedLineObj) {
             try { options.dottedLine(true); } catch (Throwable ignored) {}
         }
         Object isThinedObj = args.get("isThined");
