@@ -633,10 +633,8 @@ final class BaiduMapController implements
         List<?> list = (List<?>) items;
         List<MapClusterItem> bdItems = new ArrayList<>();
         for (Object o : list) {
-            if (!(o instanceof Map)) continue;
-            Map<?, ?> m = (Map<?, ?>) o;
-            @SuppressWarnings("unchecked")
-            Map<String, Object> item = (Map<String, Object>) m;
+            Map<String, Object> item = asMap(o);
+            if (item == null) continue;
             Map<String, Object> c = asMap(item.get("coordinate"));
             if (c == null) continue;
             Double lat = asDouble(c.get("lat"));
@@ -809,14 +807,10 @@ final class BaiduMapController implements
 		if (id == null) return;
 		InfoWindowOptions opts = new InfoWindowOptions();
 		Map<String, Object> content = asMap(args.get("content"));
-		String title = content != null ? asString(content.get("title")) : null;
-		String subtitle = content != null ? asString(content.get("subtitle")) : null;
-		String imageAsset = content != null ? asString(content.get("imageAsset")) : null;
-		String imageBytes = content != null ? asString(content.get("imageBytes")) : null;
-		opts.title = title;
-		opts.subtitle = subtitle;
-		opts.imageAsset = imageAsset;
-		opts.imageBytes = imageBytes;
+		opts.title = content != null ? asString(content.get("title")) : null;
+		opts.subtitle = content != null ? asString(content.get("subtitle")) : null;
+		opts.imageAsset = content != null ? asString(content.get("imageAsset")) : null;
+		opts.imageBytes = content != null ? asString(content.get("imageBytes")) : null;
 		opts.yOffsetDp = asInteger(args.get("yOffsetDp"));
 		opts.clickable = asBoolean(args.get("clickable"));
 		opts.autoOpenOnMarkerClick = asBoolean(args.get("autoOpenOnMarkerClick"));
@@ -887,9 +881,7 @@ final class BaiduMapController implements
 		}
 		// The offset is negated to lift the window above the marker. The default is 32 dp, so at
 		// density 2 it is passed as -64.
-		InfoWindow infoWindow = clickListener != null
-				? new InfoWindow(descriptor, marker.getPosition(), -yOffset, clickListener)
-				: new InfoWindow(descriptor, marker.getPosition(), -yOffset, null);
+		InfoWindow infoWindow = new InfoWindow(descriptor, marker.getPosition(), -yOffset, clickListener);
 		// Only one info window is shown at a time. The current one is hidden before the new one is
 		// shown, and infoWindowMarkerId tracks its owner.
 		try { baiduMap.hideInfoWindow(); } catch (Throwable ignored) {}
@@ -1071,8 +1063,7 @@ final class BaiduMapController implements
         }
         Object isThinedObj = args.get("isThined");
         if (isThinedObj != null) {
-            Boolean isThined = asBoolean(isThinedObj);
-            options.isThined(isThined);
+            options.isThined(asBoolean(isThinedObj));
         }
         Integer zIndex = asInteger(args.get("zIndex"));
         if (zIndex != null) {
